@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API of the Minecraft server (none is served here): only what PriVault calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
