@@ -130,8 +130,9 @@ public class Host implements Server, PluginManager, BukkitScheduler, World {
         System.exit(0);
     }
 
-    /** Loads the plug-in from a jar (or a classes folder) by its plugin.yml and enables it. */
-    public void load(File jar) throws Exception {
+    /** Loads the plug-in from a jar (or a classes folder) by its plugin.yml, enables it and returns what was printed. */
+    public String load(File jar) throws Exception {
+        int start = printed.length();
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Host.class.getClassLoader());
         YamlConfiguration description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -143,6 +144,7 @@ public class Host implements Server, PluginManager, BukkitScheduler, World {
         print("[INFO] Enabling " + description.getString("name") + " v" + description.getString("version"));
         mainThread.submit(loaded::onEnable).get();
         plugin = loaded;
+        return printed.substring(start);
     }
 
     /** Disables the plug-in, with what players have open still open, and drops pending tasks. */
