@@ -93,7 +93,6 @@ public class StubPlayer implements Player {
     }
 
     /** The close event fires while this player still views the inventory. */
-    @Override
     public void closeInventory() {
         if (view != null) {
             host.callEvent(new InventoryCloseEvent(view));

@@ -56,7 +56,7 @@ public class DatabaseManager {
     /** Connects and creates the vault table when it is missing; false, with the reason logged, when that fails. */
     public boolean testConnection() {
         try {
-            run(() -> {
+            return run(() -> {
                 try (Statement statement = connection().createStatement()) {
                     statement.executeUpdate("CREATE TABLE IF NOT EXISTS privault_vaults ("
                             + "player_uuid CHAR(36) NOT NULL, vault_number INT NOT NULL, contents MEDIUMTEXT NOT NULL, "
@@ -64,7 +64,6 @@ public class DatabaseManager {
                 }
                 return true;
             }).join();
-            return true;
         } catch (RuntimeException e) {
             plugin.getLogger().severe("Could not connect to the database at " + host + ":" + port + "/" + database
                     + ": " + e.getCause().getMessage());

@@ -15,6 +15,4 @@ public interface HumanEntity {
     PlayerInventory getInventory();
 
     InventoryView openInventory(Inventory inventory);
-
-    void closeInventory();
 }

@@ -3,7 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
@@ -93,16 +92,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
                 ((Number) args.getOrDefault("amount", 1)).intValue());
         item.meta = new StubMeta((Map<String, Object>) args.getOrDefault("meta", Map.of()));
         return item;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ItemStack item && isSimilar(item) && amount == item.amount;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, meta.data);
     }
 
     @Override

@@ -13,10 +13,6 @@ public class InventoryCloseEvent extends Event {
         this.view = view;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public Inventory getInventory() {
         return view.getTopInventory();
     }
