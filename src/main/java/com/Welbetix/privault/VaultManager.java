@@ -289,7 +289,8 @@ public class VaultManager {
         // Migrate items
         migrateItemsToVaultOrInventory(player, itemsToMigrate, toVault);
         
-        // Delete old vault from file
+        // Delete old vault from file, read again because the migration saved the target vault to it
+        config = YamlConfiguration.loadConfiguration(playerFile);
         config.set("vaults." + fromVault, null);
         try {
             config.save(playerFile);
@@ -516,9 +517,10 @@ public class VaultManager {
                     if (currentTime - entry.getValue() > expireMillis) {
                         // Check if player is still online
                         Player player = Bukkit.getPlayer(playerUUID);
-                        // Expired vaults of online players stay cached, so an open inventory is
-                        // never dropped out from under them.
-                        if (player == null || !player.isOnline()) {
+                        // Expired vaults of online players, and those open in an admin view, stay
+                        // cached, so an open inventory is never dropped out from under them.
+                        Inventory cached = getVault(playerUUID, entry.getKey());
+                        if ((player == null || !player.isOnline()) && (cached == null || !adminViews.containsKey(cached))) {
                             vaultsToRemove.add(entry.getKey());
                         }
                     }

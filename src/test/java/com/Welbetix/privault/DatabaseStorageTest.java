@@ -66,6 +66,15 @@ class DatabaseStorageTest extends HostedTest {
     }
 
     @Test
+    void adminEditsOutlastCacheExpiry() throws Exception {
+        config("storage-type: file", "storage-type: database", "name: privault", "name: test", "expire-after: 300", "expire-after: 1");
+        start();
+        run("join Alice privault.vault.1", "Alice /pv 1", "put Alice 0 DIAMOND", "close Alice", "quit Alice",
+                "join Admin op", "Admin /pv admin Alice 1", "wait 2.5", "put Admin 1 STONE", "close Admin", "wait 0.3");
+        assertTrue(rows().contains("type: STONE"));
+    }
+
+    @Test
     void failedConnectionFallsBackToFiles() throws Exception {
         config("storage-type: file", "storage-type: database", "port: 3306", "port: 1");
         assertTrue(start().contains("Database connection test failed! Falling back to file storage."));

@@ -81,6 +81,7 @@ class PriVaultTest extends HostedTest {
         assertTrue(out.contains("Dropped PAPERx1"), out);
         assertTrue(out.contains("8: DIAMONDx1") && out.contains("0: DIRTx5"), out);
         assertFalse(stored().contains("'2':"));
+        assertTrue(stored().contains("type: DIAMOND"));
     }
 
     @Test
