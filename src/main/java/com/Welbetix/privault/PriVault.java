@@ -376,7 +376,7 @@ public class PriVault extends JavaPlugin implements TabCompleter {
 
         // First argument: subcommands (admins) and permitted vault numbers
         if (args.length == 1) {
-            List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
 
             boolean isAdmin = sender.hasPermission("privault.admin");
 
@@ -416,7 +416,7 @@ public class PriVault extends JavaPlugin implements TabCompleter {
             if (args[0].equalsIgnoreCase("disallow") && sender.hasPermission("privault.admin")) {
                 // Only labels are suggested, not signatures. A suggested label that contains a
                 // space only completes its first word.
-                return filterStartsWith(new java.util.ArrayList<>(allowlistManager.getEntries().values()), args[1]);
+                return filterStartsWith(new ArrayList<>(allowlistManager.getEntries().values()), args[1]);
             }
         }
 
@@ -424,7 +424,7 @@ public class PriVault extends JavaPlugin implements TabCompleter {
         if (args.length == 3) {
             if (args[0].equalsIgnoreCase("admin") && sender.hasPermission("privault.admin")) {
                 int maxVaults = config.getInt("max-vaults", 5);
-                List<String> numbers = new java.util.ArrayList<>();
+                List<String> numbers = new ArrayList<>();
 
                 for (int i = 1; i <= maxVaults; i++) {
                     numbers.add(String.valueOf(i));
@@ -434,7 +434,7 @@ public class PriVault extends JavaPlugin implements TabCompleter {
             }
         }
 
-        return new java.util.ArrayList<>();
+        return new ArrayList<>();
     }
 
     /**

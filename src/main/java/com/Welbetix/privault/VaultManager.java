@@ -5,6 +5,7 @@ import com.Welbetix.privault.database.DatabaseManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -342,7 +343,7 @@ public class VaultManager {
         for (ItemStack item : remainingItems) {
             // addItem returns the stacks it could not fit, keyed by argument index. An empty map
             // means the whole stack went into the inventory.
-            java.util.HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
+            HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
             if (!leftover.isEmpty()) {
                 // Dropped stacks are counted one per leftover entry, so a partly fitted stack
                 // counts as dropped and not as moved to the inventory.
@@ -671,13 +672,13 @@ public class VaultManager {
      * @param allowlist the allowlist to check against
      * @return total number of item stacks removed across all vaults
      */
-    public int wipeAllRegularVaults(com.Welbetix.privault.ItemAllowlistManager allowlist) {
+    public int wipeAllRegularVaults(ItemAllowlistManager allowlist) {
         int removedCount = 0;
 
         // ── 1. Clean in-memory / loaded vaults ───────────────────────────────
-        for (java.util.Map.Entry<UUID, java.util.Map<Integer, Inventory>> playerEntry : playerVaults.entrySet()) {
+        for (Map.Entry<UUID, Map<Integer, Inventory>> playerEntry : playerVaults.entrySet()) {
             UUID uuid = playerEntry.getKey();
-            for (java.util.Map.Entry<Integer, Inventory> vaultEntry : playerEntry.getValue().entrySet()) {
+            for (Map.Entry<Integer, Inventory> vaultEntry : playerEntry.getValue().entrySet()) {
                 Inventory inv = vaultEntry.getValue();
                 for (int i = 0; i < inv.getSize(); i++) {
                     ItemStack item = inv.getItem(i);
@@ -704,26 +705,23 @@ public class VaultManager {
         return removedCount;
     }
 
-    private int wipeFileVaults(com.Welbetix.privault.ItemAllowlistManager allowlist) {
+    private int wipeFileVaults(ItemAllowlistManager allowlist) {
         int removedCount = 0;
-        java.io.File[] playerFiles = vaultsDir.listFiles((dir, name) -> name.endsWith(".yml"));
+        File[] playerFiles = vaultsDir.listFiles((dir, name) -> name.endsWith(".yml"));
         if (playerFiles == null) return 0;
 
-        for (java.io.File file : playerFiles) {
-            org.bukkit.configuration.file.YamlConfiguration config =
-                    org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file);
-            org.bukkit.configuration.ConfigurationSection vaultsSection =
-                    config.getConfigurationSection("vaults");
+        for (File file : playerFiles) {
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+            ConfigurationSection vaultsSection = config.getConfigurationSection("vaults");
             if (vaultsSection == null) continue;
 
             boolean modified = false;
             // The key sets are copied before iterating, because slots are set to null inside the
             // loop.
-            for (String vaultKey : new java.util.ArrayList<>(vaultsSection.getKeys(false))) {
-                org.bukkit.configuration.ConfigurationSection vaultSection =
-                        vaultsSection.getConfigurationSection(vaultKey);
+            for (String vaultKey : new ArrayList<>(vaultsSection.getKeys(false))) {
+                ConfigurationSection vaultSection = vaultsSection.getConfigurationSection(vaultKey);
                 if (vaultSection == null) continue;
-                for (String slotKey : new java.util.ArrayList<>(vaultSection.getKeys(false))) {
+                for (String slotKey : new ArrayList<>(vaultSection.getKeys(false))) {
                     if (!slotKey.startsWith("slot-")) continue;
                     ItemStack item = vaultSection.getItemStack(slotKey);
                     if (item != null && !allowlist.isAllowed(item)) {
@@ -736,7 +734,7 @@ public class VaultManager {
             if (modified) {
                 try {
                     config.save(file);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     plugin.getLogger().severe("Could not save wipe for " + file.getName() + ": " + e.getMessage());
                 }
             }
@@ -744,12 +742,11 @@ public class VaultManager {
         return removedCount;
     }
 
-    private int wipeDatabaseVaults(com.Welbetix.privault.ItemAllowlistManager allowlist) {
+    private int wipeDatabaseVaults(ItemAllowlistManager allowlist) {
         int removedCount = 0;
 
-        for (com.Welbetix.privault.database.DatabaseManager.VaultEntry entry : databaseManager.getAllVaultEntriesSync()) {
-            org.bukkit.inventory.ItemStack[] items =
-                    databaseManager.loadVaultSync(entry.playerUUID, entry.vaultNumber);
+        for (DatabaseManager.VaultEntry entry : databaseManager.getAllVaultEntriesSync()) {
+            ItemStack[] items = databaseManager.loadVaultSync(entry.playerUUID, entry.vaultNumber);
             if (items == null) continue;
 
             boolean modified = false;
