@@ -675,7 +675,7 @@ public class VaultManager {
     public int wipeAllRegularVaults(ItemAllowlistManager allowlist) {
         int removedCount = 0;
 
-        // ── 1. Clean in-memory / loaded vaults ───────────────────────────────
+        // Clean in-memory / loaded vaults
         for (Map.Entry<UUID, Map<Integer, Inventory>> playerEntry : playerVaults.entrySet()) {
             UUID uuid = playerEntry.getKey();
             for (Map.Entry<Integer, Inventory> vaultEntry : playerEntry.getValue().entrySet()) {
@@ -693,7 +693,7 @@ public class VaultManager {
             }
         }
 
-        // ── 2. Clean persisted storage (catches vaults never loaded this session) ──
+        // Clean persisted storage (catches vaults never loaded this session)
         if (useDatabaseStorage) {
             // The persisted pass also sees vaults that were just saved from memory. Items already
             // removed from those are no longer there, so they are not counted twice.
