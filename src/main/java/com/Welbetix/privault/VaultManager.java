@@ -502,7 +502,7 @@ public class VaultManager {
     private void startCacheCleanupTask() {
         // The period is in ticks, at 20 per second, so the default 300 seconds runs every 6000
         // ticks. The expiry itself is measured in milliseconds below.
-        long expireTime = plugin.getConfig().getLong("cache.expire-after", 300) * 20L; // Convert seconds to ticks
+        long expireTicks = plugin.getConfig().getLong("cache.expire-after", 300) * 20L; // Convert seconds to ticks
         
         plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             long currentTime = System.currentTimeMillis();
@@ -546,7 +546,7 @@ public class VaultManager {
                 vaultAccessTime.remove(uuid);
                 playerVaults.remove(uuid);
             }
-        }, expireTime, expireTime);
+        }, expireTicks, expireTicks);
     }
 
     /** Reference to an owner's vault being viewed by an admin. */
